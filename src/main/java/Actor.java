@@ -1,0 +1,260 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Actor {
+	public String name;
+
+	public int level;
+
+	public int energy;
+
+	public int money;
+
+	public int life;
+
+	public int experiencePoints;
+
+	public int magicPoints;
+
+	public int maxMagic;
+
+	public int attack;
+
+	public int defense;
+
+	public int index;
+
+	public boolean visible;
+
+	public boolean active;
+
+	public int side;
+
+	public int imageWidth;
+
+	public int imageHeight;
+
+	public int columns;
+
+	public int frameSize;
+
+	public int step;
+
+	public boolean armed;
+
+	public String imagePath;
+
+	public String soundFile;
+
+	public String description;
+
+	public int speedY;
+
+	public int speedX;
+
+	public int x;
+
+	public int y;
+
+	public int frameIndex;
+
+	public int direction;
+
+	public Image sprite;
+
+	public int hitOffsetX;
+
+	public int hitOffsetY;
+
+	public int hitWidth;
+
+	public int hitHeight;
+
+	public Actor(String resourceName, int slotIndex) {
+		int resourceIndex = GameAssets.resources.findEntry(resourceName);
+		IniParser parser = new IniParser(GameAssets.resources.data,
+				GameAssets.resources.dataOffsets[resourceIndex],
+				GameAssets.resources.entryLengths[resourceIndex]);
+		this.index = slotIndex;
+		this.name = parser.getString("X", "NM", "NAME");
+		this.level = parser.getInt("X", "LV", 1);
+		this.energy = parser.getInt("X", "E", 10);
+		this.money = parser.getInt("X", "MO", 10);
+		this.life = parser.getInt("X", "HP", 10);
+		this.experiencePoints = parser.getInt("X", "XP", 10);
+		this.magicPoints = parser.getInt("X", "MP", 10);
+		this.maxMagic = parser.getInt("X", "XM", 10);
+		this.attack = parser.getInt("X", "AK", 10);
+		this.defense = parser.getInt("X", "DF", 10);
+		this.imageWidth = parser.getInt("X", "WI", 24);
+		this.imageHeight = parser.getInt("X", "HE", 24);
+		this.columns = parser.getInt("X", "XR", 1);
+		this.frameSize = parser.getInt("X", "RF", 1);
+		this.step = parser.getInt("X", "SZ", 4);
+		this.armed = parser.getBoolean("X", "IA", false);
+		String spriteFrames = parser.getString("X", "FR", "0,0,0,0") + ",";
+		this.imagePath = parser.getString("X", "IM", "");
+		this.soundFile = parser.getString("X", "SF", "");
+		this.hitOffsetX = TextUtil.parseIntOrZero(TextUtil.getField(
+				spriteFrames, 1, ","));
+		this.hitOffsetY = TextUtil.parseIntOrZero(TextUtil.getField(
+				spriteFrames, 2, ","));
+		this.hitWidth = TextUtil.parseIntOrZero(TextUtil.getField(spriteFrames,
+				3, ","));
+		this.hitHeight = TextUtil.parseIntOrZero(TextUtil.getField(spriteFrames,
+				4, ","));
+		
+
+		this.sprite = GameAssets.getCachedImage(imagePath, 0, columns * frameSize, imageWidth,
+				imageHeight);
+		resetState();
+	}
+
+	public void resetState() {
+		this.speedX = 0;
+		this.speedY = 0;
+		this.y = 0;
+		this.x = 0;
+		this.direction = 1;
+		this.active = true;
+		this.visible = true;
+	}
+
+	public void drawOnSide(Graphics g, int offsetX, int offsetY) {
+		int i = this.frameIndex + 1 * frameSize;
+		int j = this.frameIndex + 3 * frameSize;
+		if (side == 1) {
+			GameScreen.drawTile(g, sprite, offsetX + 90 + 20, offsetY + 50 + 55,
+					i, imageWidth, imageHeight, frameSize);
+		} else {
+			GameScreen.drawTile(g, sprite, offsetX + 20 + 20, offsetY + 50 + 55,
+					j, imageWidth, imageHeight, frameSize);
+		}
+	}
+
+	public void draw(Graphics g) {
+		drawOnSide(g, 0, 0);
+	}
+
+	public void drawAt(Graphics g, int offsetX, int offsetY) {
+		int j = x + offsetX + hitOffsetX;
+		int k = y + offsetY + hitOffsetY;
+		g.setColor(0);
+		g.fillArc(j, k, hitWidth, hitHeight, 0, 360);
+		int l = frameSize * (direction - 1) + frameIndex;
+		int i1 = (sprite.getWidth() / imageWidth)
+				* (sprite.getHeight() / imageHeight);
+		if (l >= i1) {
+			l = i1 - 1;
+		}
+		GameScreen.drawTile(g, sprite, x + offsetX, y + offsetY, l, imageWidth,
+				imageHeight, frameSize);
+	}
+
+	public void adjustSpeed(int direction, int minSpeedY, int minSpeedX, int maxSpeedY,
+			int maxSpeedX) {
+		switch (direction) {
+		case 1:
+			if (speedX > minSpeedX) {
+				speedX -= step;
+				advanceFrame(direction);
+			}
+			break;
+
+		case 2:
+			if (speedY < maxSpeedY) {
+				speedY += step;
+				advanceFrame(direction);
+			}
+			break;
+
+		case 3:
+			if (speedX < maxSpeedX) {
+				speedX += step;
+				advanceFrame(direction);
+			}
+			break;
+
+		case 4:
+			if (speedY > minSpeedY) {
+				speedY -= step;
+				advanceFrame(direction);
+			}
+			break;
+		}
+	}
+
+	public void advanceFrame(int direction) {
+		frameIndex += 1;
+		if (frameIndex >= frameSize) {
+			frameIndex = 0;
+		}
+		switch (direction)
+		{
+		case 1:
+			y -= step;
+			break;
+
+		case 2:
+			x += step;
+			break;
+
+		case 3:
+			y += step;
+			break;
+
+		case 4:
+			x -= step;
+			break;
+		}
+	}
+
+	public boolean containsPoint(int i, int j) {
+		if (i >= x + hitOffsetX && j >= y + hitOffsetY
+				&& i <= x + hitOffsetX + hitWidth && j <= y + hitOffsetY + hitHeight)
+			return true;
+		else
+			return false;
+	}
+
+	public void setDirection(int direction) {
+		switch (direction)
+		{
+		case 1:
+			this.direction = 1;
+			break;
+
+		case 2:
+			this.direction = 2;
+			break;
+
+		case 3:
+			this.direction = 3;
+			break;
+
+		case 4:
+			this.direction = 4;
+			break;
+		}
+	}
+
+	public void setOppositeDirection(int direction) {
+		switch (direction) {
+		case 1:
+			this.direction = 3;
+			break;
+
+		case 2:
+			this.direction = 4;
+			break;
+
+		case 3:
+			this.direction = 1;
+			break;
+
+		case 4:
+			this.direction = 2;
+			break;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+public interface EventListener
+{
+	public void handleEvent(Object sender,int eventType,int eventParameter);
+}

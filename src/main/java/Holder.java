@@ -1,0 +1,7 @@
+public class Holder
+{
+	public int value;
+	public String text;
+	public Holder()
+	{}
+}
