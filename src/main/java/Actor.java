@@ -42,6 +42,10 @@ public class Actor {
 
 	public boolean armed;
 
+	public int directionCount;
+
+	public boolean walking;
+
 	public String imagePath;
 
 	public String soundFile;
@@ -92,6 +96,8 @@ public class Actor {
 		this.frameSize = parser.getInt("X", "RF", 1);
 		this.step = parser.getInt("X", "SZ", 4);
 		this.armed = parser.getBoolean("X", "IA", false);
+		this.directionCount = parser.getInt("X", "DN", 4);
+		this.walking = parser.getBoolean("X", "WK", true);
 		String spriteFrames = parser.getString("X", "FR", "0,0,0,0") + ",";
 		this.imagePath = parser.getString("X", "IM", "");
 		this.soundFile = parser.getString("X", "SF", "");

@@ -402,11 +402,11 @@ public class GameScreen implements EventListener {
     }
 
     public final byte cellValue(int col, int row, int layer) {  // 读取地图数据
-        return (byte) Math.abs(ResourcePack.data[mapDataOffset + (mapCols * row + col) * 2 + layer]);
+        return (byte) Math.abs(PackedResources.data[mapDataOffset + (mapCols * row + col) * 2 + layer]);
     }
 
     public byte readByte() {
-        byte b = ResourcePack.data[dataPos];
+        byte b = PackedResources.data[dataPos];
         dataPos++;
         return b;
     }
@@ -424,8 +424,8 @@ public class GameScreen implements EventListener {
         GameAssets.clearCache();
         try {
             // 从打包文件读取地图数据
-            int idx = GameAssets.pack.findEntry(mapFile);
-            dataPos = ResourcePack.dataOffsets[idx];
+            int idx = GameAssets.resources.findEntry(mapFile);
+            dataPos = PackedResources.dataOffsets[idx];
             mapCols = readByte();
             mapRows = readByte();
             tileW = readByte();
@@ -438,7 +438,7 @@ public class GameScreen implements EventListener {
             for (int i = 0; i < scriptCount; i++) {
                 int cellIdx = (readByte() << 8 | (readByte() & 0xFF));
                 byte len = readByte();
-                String s = new String(ResourcePack.data, dataPos, len);
+                String s = new String(PackedResources.data, dataPos, len);
                 dataPos += len;
                 cellScripts[cellIdx] = s;
             }
@@ -741,7 +741,7 @@ public class GameScreen implements EventListener {
                     loadGame();
                     break;
                 case 2:
-                    if (GameCanvas.musicOn == 1) {
+                    if (GameScreen2.musicOn == 1) {
                         iApp.gameCanvas.setMusicOn(false);
                     } else {
                         iApp.gameCanvas.setMusicOn(true);
@@ -749,7 +749,7 @@ public class GameScreen implements EventListener {
                     refreshOptionLabels();
                     break;
                 case 3:
-                    if (GameCanvas.effectsOn == 1) {
+                    if (GameScreen2.effectsOn == 1) {
                         iApp.gameCanvas.setEffectsOn(false);
                     } else {
                         iApp.gameCanvas.setEffectsOn(true);
@@ -969,7 +969,7 @@ public class GameScreen implements EventListener {
             case ANIM_BATTLE_HURT:
                 hurtFrame = 0;
                 isEnemyHurt = true;
-                GameCanvas.refreshSound();
+                GameScreen2.refreshSound();
                 break;
             case ANIM_BATTLE_FLASH:
                 isEnemyHurt = false;
@@ -982,7 +982,7 @@ public class GameScreen implements EventListener {
                 iApp.gameCanvas.playMusic("/fight.o");
                 magicFrame = 0;
                 isHeroHit = true;
-                GameCanvas.refreshSound();
+                GameScreen2.refreshSound();
                 break;
             case ANIM_MAGIC:
                 isSpellEffect = true;
@@ -1272,7 +1272,7 @@ public class GameScreen implements EventListener {
     // ================================================================
     // 绘图
     // ================================================================
-    public static void drawImage(Graphics g, Image img, int x, int y, int frameIndex, int tileW, int tileH, int columns) {
+    public static void drawTile(Graphics g, Image img, int x, int y, int frameIndex, int tileW, int tileH, int columns) {
         g.setClip(x, y, tileW, tileH);
         g.drawImage(img, x - (frameIndex % columns) * tileW, y - (frameIndex / columns) * tileH, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, iApp.lastWidth, iApp.lastHeight);
@@ -1304,7 +1304,7 @@ public class GameScreen implements EventListener {
                         for (int row = firstRow(); row < firstRow() + lastRow(); row++) {
                             for (int col = firstCol(); col < firstCol() + lastCol(); col++) {
                                 if (cellValue(col, row, 0) != 0) {
-                                    drawImage(g, mapImage,
+                                    drawTile(g, mapImage,
                                             col * tileW + mapOffsetX, row * tileH + mapOffsetY,
                                             cellValue(col, row, 0) - 1, tileW, tileH, 4);
                                 } else {
@@ -1355,7 +1355,7 @@ public class GameScreen implements EventListener {
                         for (int row = firstRow(); row < firstRow() + lastRow(); row++) {
                             for (int col = firstCol(); col < firstCol() + lastCol(); col++) {
                                 if (cellValue(col, row, 1) != 0) {
-                                    drawImage(g, mapImage,
+                                    drawTile(g, mapImage,
                                             col * tileW + mapOffsetX, row * tileH + mapOffsetY,
                                             cellValue(col, row, 1) - 1, tileW, tileH, 4);
                                 }
@@ -1435,11 +1435,11 @@ public class GameScreen implements EventListener {
                 g.setColor(0);
                 g.fillRect(0, 0, iApp.lastWidth, iApp.lastHeight);
                 g.setColor(255, 255, 255);
-                g.setFont(GameCanvas.largeFont);
+                g.setFont(GameScreen2.largeFont);
                 int centerX = (iApp.lastWidth - TextUtil.measureLarge("Enter " + titleText)) / 2;
                 g.drawString("Enter " + titleText, centerX, 50, Graphics.TOP | Graphics.LEFT);
                 centerX = (iApp.lastWidth - TextUtil.measureSmall("Loading" + loadingDots)) / 2;
-                g.setFont(GameCanvas.smallFont);
+                g.setFont(GameScreen2.smallFont);
                 g.drawString("Loading" + loadingDots, centerX, 90, Graphics.TOP | Graphics.LEFT);
                 break;
             case STATE_FADE:
@@ -1846,12 +1846,12 @@ public class GameScreen implements EventListener {
 
     public void refreshOptionLabels() {
         String s = "open";
-        if (GameCanvas.musicOn == 0) {
+        if (GameScreen2.musicOn == 0) {
             s = "close";
         }
         menuSystem.items[2] = GameAssets.saveMenuItems[2] + s;
         String s1 = "open";
-        if (GameCanvas.effectsOn == 0) {
+        if (GameScreen2.effectsOn == 0) {
             s1 = "close";
         }
         menuSystem.items[3] = GameAssets.saveMenuItems[3] + s1;
@@ -1908,7 +1908,7 @@ public class GameScreen implements EventListener {
     public boolean isCellPassable(int cellid) {
         try {
             for (int i = 0; i < 2; i++) {
-                if (ResourcePack.data[mapDataOffset + cellid * 2 + i] < 0) {
+                if (PackedResources.data[mapDataOffset + cellid * 2 + i] < 0) {
                     return false;
                 }
             }
@@ -2096,7 +2096,7 @@ public class GameScreen implements EventListener {
 
     public void setCell(int layer, int x, int y, int value) {    // 修改地图格子
         int cellIdx = y * mapCols + x;
-        ResourcePack.data[mapDataOffset + cellIdx * 2 + layer] = (byte) value;
+        PackedResources.data[mapDataOffset + cellIdx * 2 + layer] = (byte) value;
     }
 
     // ========== 进入战斗 ==========
@@ -2209,10 +2209,10 @@ public class GameScreen implements EventListener {
         }
         scriptPath = path;
         // 从资源文件加载脚本
-        int idx = GameAssets.pack.findEntry(path);
+        int idx = GameAssets.resources.findEntry(path);
 
-        String fileContent = new StringBuffer().append(TextUtil.decodeUtf8(ResourcePack.data,
-                ResourcePack.dataOffsets[idx], ResourcePack.entryLengths[idx]).trim()).append('\n').toString();
+        String fileContent = new StringBuffer().append(TextUtil.decodeUtf8(PackedResources.data,
+                PackedResources.dataOffsets[idx], PackedResources.entryLengths[idx]).trim()).append('\n').toString();
 
         int lastNewline = 0;
         scriptLine = 0;

@@ -79,7 +79,7 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
         store_music.close();
     }
 
-    public void KEYPRESSED(int keyCode) {
+    public void keyPressed(int keyCode) {
         switch (gameState) {
             case 0:
             {
@@ -206,7 +206,7 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
         }
     }
 
-    public void KEYRELEASED(int keyCode) {
+    public void keyReleased(int keyCode) {
         switch (gameState) {
             case 2:
             {
