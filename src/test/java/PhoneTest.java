@@ -29,6 +29,8 @@ public abstract class PhoneTest {
         if (iApp.gameCanvas != null) {
             iApp.gameCanvas.stopped = true;
             Thread.sleep(200);
+            GameScreen2.gameState = 0;   // as a fresh VM has them
+            GameScreen2.splashTimer = 0;
         }
         Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "iApp"});
     }
@@ -73,6 +75,10 @@ public abstract class PhoneTest {
     /* New Task, with its intro messages skipped by a key, up to the first map. */
     static void newGame() throws Exception {
         pickTitleEntry(0);
+        newGameFromIntro();
+    }
+
+    static void newGameFromIntro() throws Exception {
         waitFor("the first map", () -> {
             if (game().state == FADE) {
                 press(ZERO);

@@ -1,0 +1,11 @@
+﻿[X]
+E=10
+WI=16
+HE=20
+RF=2
+SZ=1
+DN=4
+FR=2,8,12,11
+IM=/boy.i
+SF=/boy.spt
+NM=Tom

@@ -1,0 +1,10 @@
+﻿[X]
+E=10
+WI=16
+HE=20
+RF=2
+WK=FALSE
+FR=2,8,12,11
+IM=/girl.i
+SF=/girl.spt
+NM=Rose

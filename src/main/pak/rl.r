@@ -1,0 +1,17 @@
+﻿[X]
+E=10
+LV=1
+MO=100
+HP=250
+XP=250
+MP=10
+XM=10
+AK=40
+DF=30
+WI=16
+HE=20
+RF=2
+SZ=4
+FR=2,8,12,11
+IM=/hero.i
+NM=Knight

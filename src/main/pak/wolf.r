@@ -1,0 +1,17 @@
+﻿[X]
+E=10
+WI=16
+HE=20
+RF=2
+LV=2
+MO=0
+HP=100
+XP=100
+AK=50
+DF=10
+IA=TRUE
+WK=FALSE
+FR=2,8,12,11
+IM=/wolf.i
+SF=/wolf.spt
+NM=Wolf
