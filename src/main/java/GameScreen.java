@@ -2317,7 +2317,7 @@ public class GameScreen implements EventListener {
                 break;
             case 11: { // 返回上一级
                 scriptMode = 5;
-                scriptLine = scriptLines.size();
+                scriptLine = scriptLines.size() - 1;    // stepScript 之后加一
                 break;
             }
             case 12: { // 添加NPC

@@ -46,8 +46,14 @@ public abstract class PhoneTest {
             if (System.currentTimeMillis() > end) {
                 fail("waited in vain for " + what);
             }
-            Thread.sleep(10);
+            Thread.sleep(1);
         }
+    }
+
+    /* The message on screen, its wrapped lines joined again. */
+    static String shown() throws Exception {
+        waitFor("a message", () -> game().state == FADE);
+        return String.join("", game().textPage.items);
     }
 
     static GameScreen game() {
@@ -76,6 +82,43 @@ public abstract class PhoneTest {
     static void newGame() throws Exception {
         pickTitleEntry(0);
         newGameFromIntro();
+    }
+
+    /* Down (or right, for a bar) until the entry is selected, then select. */
+    static void choose(ListMenu menu, int index, int key) {
+        while (menu.getSelectedIndex() != index) {
+            press(key);
+        }
+        press(SELECT);
+    }
+
+    static void gameMenu(int entry) {
+        press(RIGHT_SOFT);
+        choose(game().menuMain, entry, DOWN);
+    }
+
+    /* Pages a dialogue to its end. */
+    static void readDialogue() throws Exception {
+        waitFor("a dialogue", () -> game().state == TEXT);
+        while (game().state == TEXT) {
+            press(SELECT);
+        }
+    }
+
+    /* Up to the merchant, who stands at 160,120. */
+    static void walkToMerchant() throws Exception {
+        Actor hero = GameScreen.hero;
+        walk(RIGHT, () -> hero.x == 80);
+        walk(DOWN, () -> hero.y == 120);
+        walk(RIGHT, () -> hero.x == 144);
+    }
+
+    /* Under the merchant, along the garden wall. */
+    static void walkAlongTheGarden(int x) throws Exception {
+        Actor hero = GameScreen.hero;
+        walk(RIGHT, () -> hero.x == 80);
+        walk(DOWN, () -> hero.y == 140);
+        walk(RIGHT, () -> hero.x == x);
     }
 
     static void newGameFromIntro() throws Exception {

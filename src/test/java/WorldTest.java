@@ -10,8 +10,7 @@ public class WorldTest extends PhoneTest {
     public void newTaskLoadsThenPlaysTheIntroThenShowsTheHeroOnTheFirstMap() throws Exception {
         pickTitleEntry(0);
         assertEquals(2, GameScreen2.gameState);
-        waitFor("the intro", () -> game().state == FADE);
-        assertTrue(Arrays.asList(game().textPage.items).toString().contains("Once upon a time"));
+        assertTrue(shown().contains("Once upon a time a brave knight"));
         newGameFromIntro();
         assertEquals("/Town.spt", GameScreen.loadedMap);
         assertSame(GameScreen.hero, GameScreen.objects.elementAt(0));
@@ -57,10 +56,10 @@ public class WorldTest extends PhoneTest {
         newGame();
         walk(RIGHT, () -> GameScreen.hero.x == 80);
         press(SELECT);
-        waitFor("the dialogue", () -> game().state == TEXT);
         assertEquals(2, game().getNpc(1).direction);
+        waitFor("the dialogue", () -> game().state == TEXT);
         assertEquals("Rose", GameScreen.speakerName);
-        String first = Arrays.asList(GameScreen.textLines).toString();
+        String first = String.join("", GameScreen.textLines);
         assertTrue(first, first.contains("Welcome to Rose Town, knight."));
         assertTrue(GameScreen.textLines.length > 2);
         int pages = 0;
@@ -88,8 +87,7 @@ public class WorldTest extends PhoneTest {
         walk(UP, () -> hero.y == 12);          // back over the chest, up to the sign
         assertEquals(150, hero.money);
         press(SELECT);
-        waitFor("the sign", () -> game().state == FADE);
-        assertTrue(Arrays.asList(game().textPage.items).toString().contains("Rose Town."));
+        assertTrue(shown().contains("Rose Town. The merchant and the smith are to the east."));
     }
 
     @Test
