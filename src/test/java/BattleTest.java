@@ -12,7 +12,7 @@ public class BattleTest extends PhoneTest {
         wolf = game().getNpc(5);
         walkAlongTheGarden(256);
         walk(DOWN, () -> game().state == BATTLE);
-        awaitTurn();
+        waitFor("the battle bar", () -> game().panelY >= 20 && game().battleBar.focused);
         iApp.random.setSeed(7);
     }
 
@@ -31,9 +31,10 @@ public class BattleTest extends PhoneTest {
         assertEquals(5, game().currentNpcId);
         int attacks = 0;
         while (game().state == BATTLE) {
+            int life = hero.life;
             command(0);
             attacks++;
-            Thread.sleep(100);
+            waitFor("the turn to end", () -> game().state != BATTLE || hero.life < life);
             awaitTurn();
         }
         assertTrue(attacks > 1);
@@ -58,10 +59,9 @@ public class BattleTest extends PhoneTest {
         game().addItem(0, false);   // Cheese
         game().addItem(5, false);   // Magic Sword Symbol
         command(1);
-        Thread.sleep(100);
+        waitFor("the wolf's blow", () -> hero.life < 250);
         awaitTurn();
         assertEquals(100, wolf.life);
-        assertTrue(hero.life < 250);
         int life = hero.life;
         command(2);
         assertEquals(BATTLE_ITEM, game().state);
@@ -69,9 +69,8 @@ public class BattleTest extends PhoneTest {
         choose(game().dialogBox, 0, DOWN);
         int healed = Math.min(life + 30, 250);
         assertEquals(healed, hero.life);
-        Thread.sleep(100);
+        waitFor("the wolf's blow", () -> hero.life == healed - game().damageToHero);
         awaitTurn();
-        assertEquals(healed - game().damageToHero, hero.life);
         assertEquals(100, wolf.life);
         command(2);
         press(SELECT);

@@ -4,6 +4,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /* Starts the real MIDlet in MicroEmulator without a screen and plays it through the keys of iApp.gameCanvas. */
@@ -86,7 +87,8 @@ public abstract class PhoneTest {
 
     /* Down (or right, for a bar) until the entry is selected, then select. */
     static void choose(ListMenu menu, int index, int key) {
-        while (menu.getSelectedIndex() != index) {
+        for (int i = 0; menu.getSelectedIndex() != index; i++) {
+            assertTrue("entry " + index + " can be reached", i < 20);
             press(key);
         }
         press(SELECT);
