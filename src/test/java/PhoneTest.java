@@ -9,11 +9,11 @@ import static org.junit.Assert.fail;
 
 /* Starts the real MIDlet in MicroEmulator without a screen and plays it through the keys of iApp.gameCanvas. */
 public abstract class PhoneTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int STAR = 42, ZERO = 48;
     // GameScreen's states
-    static final int MAP = 101, TEXT = 102, LOADING = 103, FADE = 104, MENU = 106, STATUS = 107, SAVE = 108,
-            BATTLE = 109, SHOP = 110, BUY = 111, SELL = 112, DIALOG = 113, ITEM = 114, BATTLE_ITEM = 115;
+    static final int MAP = 101, TEXT = 102, FADE = 104, STATUS = 107, BATTLE = 109, SHOP = 110, BUY = 111,
+            SELL = 112, ITEM = 114, BATTLE_ITEM = 115;
 
     @Before
     public void startAtTitle() throws Exception {
