@@ -25,13 +25,15 @@ public class PackData
 			entries.append("\r\n/").append(files[i].getName()).append(',').append(data.length);
 			contents.write(data);
 		}
+		/* the index names its own length: grow it until the digits stand still */
 		String index = "";
-		int indexLength = 0;
-		while(index.length() != indexLength || indexLength == 0)
+		int indexLength;
+		do
 		{
 			indexLength = index.length();
 			index = " Sword&Rose1.2," + indexLength + entries;
 		}
+		while(index.length() != indexLength);
 		byte[] pack = new byte[index.length() + contents.size()];
 		for(int i = 0; i < index.length(); i++)
 		{
