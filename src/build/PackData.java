@@ -44,7 +44,7 @@ public class PackData
 		{
 			throw new IllegalArgumentException("data.pak is 60475 bytes or more");
 		}
-		new File(args[1]).getParentFile().mkdirs();
+		new File(args[1]).getAbsoluteFile().getParentFile().mkdirs();
 		FileOutputStream output = new FileOutputStream(args[1]);
 		output.write(pack);
 		output.close();

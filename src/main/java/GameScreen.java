@@ -1013,21 +1013,24 @@ public class GameScreen implements EventListener {
         int yOffset = 0;
         switch (animState) {
             case ANIM_MOVEMAP: {     // 地图移动动画
+                // the last step stops on the target; a speed of zero or less goes there at once
+                int stepX = moveSpeed > 0 ? Math.min(moveSpeed, Math.abs(moveTargetX)) : Math.abs(moveTargetX);
+                int stepY = moveSpeed > 0 ? Math.min(moveSpeed, Math.abs(moveTargetY)) : Math.abs(moveTargetY);
                 if (moveTargetX > 0) {
-                    moveTargetX -= moveSpeed;
-                    mapOffsetX -= moveSpeed;
+                    moveTargetX -= stepX;
+                    mapOffsetX -= stepX;
                 }
                 if (moveTargetX < 0) {
-                    moveTargetX += moveSpeed;
-                    mapOffsetX += moveSpeed;
+                    moveTargetX += stepX;
+                    mapOffsetX += stepX;
                 }
                 if (moveTargetY > 0) {
-                    moveTargetY -= moveSpeed;
-                    mapOffsetY -= moveSpeed;
+                    moveTargetY -= stepY;
+                    mapOffsetY -= stepY;
                 }
                 if (moveTargetY < 0) {
-                    moveTargetY += moveSpeed;
-                    mapOffsetY += moveSpeed;
+                    moveTargetY += stepY;
+                    mapOffsetY += stepY;
                 }
                 if (moveTargetX == 0 && moveTargetY == 0) {
                     endAnimation(ANIM_MOVEMAP);
@@ -1151,7 +1154,7 @@ public class GameScreen implements EventListener {
                     iApp.gameCanvas.playMusic("/win.o");
                     int enemyValue = getNpc(currentNpcId).attack;
                     int expValue = enemyValue / 10 * 6
-                            + (Math.abs(iApp.random.nextInt()) % (enemyValue / 10 * 4));
+                            + (Math.abs(iApp.random.nextInt()) % Math.max(1, enemyValue / 10 * 4));
                     hero.energy = hero.energy + expValue;
 
                     queueCommand("ShowMessage(Experience value added: " + expValue + ",800)");
@@ -1162,13 +1165,13 @@ public class GameScreen implements EventListener {
                     // 随机获得金币或物品
                     if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
                         int enemyValu = getNpc(currentNpcId).attack;
-                        int goldAmount = enemyValu + Math.abs(iApp.random.nextInt() % (enemyValu / 2));
+                        int goldAmount = enemyValu + Math.abs(iApp.random.nextInt() % Math.max(1, enemyValu / 2));
                         addGold(goldAmount, false);
                         queueCommand("ShowMessage(Get: " + goldAmount + " gold coins" + ",800)");
                     } else {
-                        if (iApp.random.nextInt() % 2 == 1) {
+                        if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
                             int itemCount = 4;
-                            if (iApp.random.nextInt() % 2 == 1) {
+                            if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
                                 itemCount = 9;
                             }
                             int itemId = Math.abs(iApp.random.nextInt()) % itemCount;
@@ -2077,7 +2080,7 @@ public class GameScreen implements EventListener {
 
     public void addNpc(String file, int direction, int x, int y) {    // 添加NPC
         setScriptMode(4);
-        Actor npc = new Actor(file, objects.size());
+        Actor npc = new Actor(file, ((Actor) objects.lastElement()).index + 1);
         npc.setDirection(direction);
         npc.x = x * tileW;
         npc.y = y * tileH;
@@ -2223,7 +2226,7 @@ public class GameScreen implements EventListener {
                 String line = fileContent.substring(lastNewline, i).trim();
                 lastNewline = i;
                 // 跳过空行和注释行
-                if (line.trim().length() > 0 && line.trim().substring(0, 2).compareTo("//") != 0) {
+                if (line.trim().length() > 0 && !line.trim().startsWith("//")) {
                     scriptLines.addElement(line);
                 }
             }

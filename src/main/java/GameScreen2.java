@@ -333,6 +333,7 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
             music = null;
             System.gc();			
             music = new Sound(data, 1);
+            music.setSoundListener(this);
             musicOn = 1;
         }
         currentMusic = music_name;

@@ -15,20 +15,22 @@ public class IniParser
 		this.sectionNames = new Vector();
 		this.sectionOffsets = new Vector();
 		
-		int sectionStart = 0;
+		int sectionStart = -1;
 		for(int i = 0; i < this.content.length(); i++)
 		{
-			if(this.content.charAt(i) == '[')
+			/* a section header starts a line; brackets inside a value are part of the value */
+			if(this.content.charAt(i) == '[' && (i == 0 || this.content.charAt(i - 1) == '\n'))
 			{
 				sectionStart = i;
 			}
-			if(this.content.charAt(i) == ']')
+			if(this.content.charAt(i) == ']' && sectionStart >= 0)
 			{
 				String sectionName = content.substring(sectionStart + 1,i);
 				sectionNames.addElement(sectionName);
 				
 				Integer sectionOffset = new Integer(sectionStart);
 				sectionOffsets.addElement(sectionOffset);
+				sectionStart = -1;
 			}
 		}
 		/* this adds the last offset because otherwise there is no way to know where the last section ended */
@@ -65,9 +67,9 @@ public class IniParser
 			sectionEndCharIndex = ((Integer)sectionOffsets.elementAt(sectionID + 1)).intValue();
 			/* the start of the next section */
 			
-			String section = content.substring(sectionStartCharIndex,sectionEndCharIndex);	
-			/* find the key of the keyname and if found, return the characters after the equals sign */
-			int keyIndex = section.indexOf(keyName);
+			String section = content.substring(Math.min(sectionStartCharIndex,sectionEndCharIndex),sectionEndCharIndex);	
+			/* find the key of the keyname at the start of a line and if found, return the characters after the equals sign */
+			int keyIndex = ("\n" + section).indexOf("\n" + keyName + "=");
 			if(keyIndex >= 0)
 			{
 				/* once the key is found, find the next equals sign */
@@ -86,12 +88,12 @@ public class IniParser
 					return null;
 				}
 				/* find the ending of the string */
-				int endIndex = 0;
+				int endIndex = section.length();
 				for(int i = startEqualsSignIndex;i < section.length();i++)
 				{
-					if(section.charAt(i) == '\r' || i == section.length() - 1)
+					if(section.charAt(i) == '\r' || section.charAt(i) == '\n')
 					{
-						/* the value ends at a carriage return or at the last character of the section */
+						/* the value ends at the end of its line or of the section */
 						endIndex = i;
 						break;
 					}
@@ -131,7 +133,7 @@ public class IniParser
 		if(rawContent == null)
 		{
 			/* then the key did not exist, and the default value is returned */
-			rawContent = defaultValue;
+			return defaultValue;
 		}
 		return rawContent.trim();
 	}

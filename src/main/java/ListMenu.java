@@ -188,7 +188,7 @@ public class ListMenu {
                 case -5: //Select
                 case -6:
                 case 53: {
-                    if (getSelectedIndex() < 0 && getSelectedIndex() >= items.length) {
+                    if (getSelectedIndex() < 0 || getSelectedIndex() >= items.length) {
                         break;
                     }
                     notifySelected(0, getSelectedIndex());

@@ -18,7 +18,12 @@ public class PackedResources
 		{
 			InputStream stream = getClass().getResourceAsStream(resourcePath);
 			data = new byte[size];
-			stream.read(data);
+			int offset = 0;
+			int count;
+			while((count = stream.read(data,offset,data.length - offset)) > 0)
+			{
+				offset += count;
+			}
 			stream.close();
 			stream = null;
 			System.gc();

@@ -162,7 +162,7 @@ public class TextUtil
 		}
 		else
 		{
-			return Integer.valueOf(string).intValue();
+			return Integer.valueOf(string.trim()).intValue();
 		}
 	}
 	public static String decodeUtf8(byte[] source, int start, int length)
@@ -198,9 +198,11 @@ public class TextUtil
 			}
 			catch(Exception e)
 			{
+				/* a character cut off at the end of the data is dropped */
+				t++;
 			}
 		}
-		return new String(s,1,count);
+		return new String(s,1,count - 1);
 	}
 	private TextUtil(){}
 	public static void drawImageTopLeft(Graphics g,Image image,int x,int y)
@@ -291,7 +293,7 @@ public class TextUtil
 					buffer.append(',');
 				}
 			}
-			retval.addElement(buffer.toString().substring(wrapIndex,source.length()));
+			retval.addElement(buffer.toString().substring(previousWrapIndex,source.length()));
 		}
 		String[] ret = new String[retval.size()];
 		for(int i = 0; i < retval.size(); i++)

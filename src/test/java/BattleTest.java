@@ -52,6 +52,17 @@ public class BattleTest extends PhoneTest {
     }
 
     @Test
+    public void anEnemyOfLittleAttackStillGivesItsReward() throws Exception {
+        fightTheWolf();
+        wolf.attack = 1;
+        wolf.life = 1;
+        command(0);
+        readDialogue();
+        assertEquals(1, game().getVariable("slain"));
+        assertEquals(10, GameScreen.hero.energy);
+    }
+
+    @Test
     public void defendThenFoodThenASpell() throws Exception {
         GameScreen.itemBag.removeAllElements();
         fightTheWolf();

@@ -91,6 +91,27 @@ public class WorldTest extends PhoneTest {
     }
 
     @Test
+    public void scrollScreenStopsOnItsTargetAtAnySpeed() throws Exception {
+        newGame();
+        game().queueCommand("ScrollScreen(0,7,2)");   // not a multiple of the speed
+        game().queueCommand("ScrollScreen(0,7,0)");
+        game().setScriptMode(3);
+        waitFor("the scrolls to end", () -> GameScreen.scriptMode == 5 && game().state == MAP);
+        assertEquals(-14, game().mapOffsetY);
+    }
+
+    @Test
+    public void anNpcAddedAfterADeletedOneTakesAFreshNumber() throws Exception {
+        newGame();
+        game().queueCommand("delNpc(2)");
+        game().queueCommand("an(boy,d,4,12,0,0)");
+        game().setScriptMode(3);
+        waitFor("the script to end", () -> GameScreen.scriptMode == 5);
+        assertEquals("Wolf", game().getNpc(5).name);
+        assertEquals("Tom", game().getNpc(6).name);
+    }
+
+    @Test
     public void theScriptEngineRunsItsCommands() throws Exception {
         newGame();
         String[] script = {

@@ -7,6 +7,8 @@ public class Sound
 	public static final int SOUND_STOPPED = 1;
 	public Sound(byte[] data, int type)
 	{}
+	public void setSoundListener(SoundListener listener)
+	{}
 	public void play(int loop)
 	{}
 	public void stop()
