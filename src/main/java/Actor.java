@@ -6,13 +6,13 @@ public class Actor {
 
 	public int level;
 
-	public int energy;
+	public int experience;
 
 	public int money;
 
 	public int life;
 
-	public int experiencePoints;
+	public int maxLife;
 
 	public int magicPoints;
 
@@ -48,13 +48,13 @@ public class Actor {
 
 	public String imagePath;
 
-	public String soundFile;
+	public String scriptFile;
 
-	public String description;
+	public String defeatScript;
 
-	public int speedY;
+	public int screenX;
 
-	public int speedX;
+	public int screenY;
 
 	public int x;
 
@@ -82,10 +82,10 @@ public class Actor {
 		this.index = slotIndex;
 		this.name = parser.getString("X", "NM", "NAME");
 		this.level = parser.getInt("X", "LV", 1);
-		this.energy = parser.getInt("X", "E", 10);
+		this.experience = parser.getInt("X", "E", 10);
 		this.money = parser.getInt("X", "MO", 10);
 		this.life = parser.getInt("X", "HP", 10);
-		this.experiencePoints = parser.getInt("X", "XP", 10);
+		this.maxLife = parser.getInt("X", "XP", 10);
 		this.magicPoints = parser.getInt("X", "MP", 10);
 		this.maxMagic = parser.getInt("X", "XM", 10);
 		this.attack = parser.getInt("X", "AK", 10);
@@ -98,16 +98,16 @@ public class Actor {
 		this.armed = parser.getBoolean("X", "IA", false);
 		this.directionCount = parser.getInt("X", "DN", 4);
 		this.walking = parser.getBoolean("X", "WK", true);
-		String spriteFrames = parser.getString("X", "FR", "0,0,0,0") + ",";
+		String hitArea = parser.getString("X", "FR", "0,0,0,0") + ",";
 		this.imagePath = parser.getString("X", "IM", "");
-		this.soundFile = parser.getString("X", "SF", "");
+		this.scriptFile = parser.getString("X", "SF", "");
 		this.hitOffsetX = TextUtil.parseIntOrZero(TextUtil.getField(
-				spriteFrames, 1, ","));
+				hitArea, 1, ","));
 		this.hitOffsetY = TextUtil.parseIntOrZero(TextUtil.getField(
-				spriteFrames, 2, ","));
-		this.hitWidth = TextUtil.parseIntOrZero(TextUtil.getField(spriteFrames,
+				hitArea, 2, ","));
+		this.hitWidth = TextUtil.parseIntOrZero(TextUtil.getField(hitArea,
 				3, ","));
-		this.hitHeight = TextUtil.parseIntOrZero(TextUtil.getField(spriteFrames,
+		this.hitHeight = TextUtil.parseIntOrZero(TextUtil.getField(hitArea,
 				4, ","));
 		
 
@@ -117,8 +117,8 @@ public class Actor {
 	}
 
 	public void resetState() {
-		this.speedX = 0;
-		this.speedY = 0;
+		this.screenY = 0;
+		this.screenX = 0;
 		this.y = 0;
 		this.x = 0;
 		this.direction = 1;
@@ -127,14 +127,14 @@ public class Actor {
 	}
 
 	public void drawOnSide(Graphics g, int offsetX, int offsetY) {
-		int i = this.frameIndex + 1 * frameSize;
-		int j = this.frameIndex + 3 * frameSize;
+		int rightSideFrame = this.frameIndex + 1 * frameSize;
+		int leftSideFrame = this.frameIndex + 3 * frameSize;
 		if (side == 1) {
 			GameScreen.drawTile(g, sprite, offsetX + 90 + 20, offsetY + 50 + 55,
-					i, imageWidth, imageHeight, frameSize);
+					rightSideFrame, imageWidth, imageHeight, frameSize);
 		} else {
 			GameScreen.drawTile(g, sprite, offsetX + 20 + 20, offsetY + 50 + 55,
-					j, imageWidth, imageHeight, frameSize);
+					leftSideFrame, imageWidth, imageHeight, frameSize);
 		}
 	}
 
@@ -143,47 +143,47 @@ public class Actor {
 	}
 
 	public void drawAt(Graphics g, int offsetX, int offsetY) {
-		int j = x + offsetX + hitOffsetX;
-		int k = y + offsetY + hitOffsetY;
+		int shadowX = x + offsetX + hitOffsetX;
+		int shadowY = y + offsetY + hitOffsetY;
 		g.setColor(0);
-		g.fillArc(j, k, hitWidth, hitHeight, 0, 360);
-		int l = frameSize * (direction - 1) + frameIndex;
-		int i1 = (sprite.getWidth() / imageWidth)
+		g.fillArc(shadowX, shadowY, hitWidth, hitHeight, 0, 360);
+		int frame = frameSize * (direction - 1) + frameIndex;
+		int frameCount = (sprite.getWidth() / imageWidth)
 				* (sprite.getHeight() / imageHeight);
-		if (l >= i1) {
-			l = i1 - 1;
+		if (frame >= frameCount) {
+			frame = frameCount - 1;
 		}
-		GameScreen.drawTile(g, sprite, x + offsetX, y + offsetY, l, imageWidth,
+		GameScreen.drawTile(g, sprite, x + offsetX, y + offsetY, frame, imageWidth,
 				imageHeight, frameSize);
 	}
 
-	public void adjustSpeed(int direction, int minSpeedY, int minSpeedX, int maxSpeedY,
-			int maxSpeedX) {
+	public void stepOnScreen(int direction, int minScreenX, int minScreenY, int maxScreenX,
+			int maxScreenY) {
 		switch (direction) {
 		case 1:
-			if (speedX > minSpeedX) {
-				speedX -= step;
+			if (screenY > minScreenY) {
+				screenY -= step;
 				advanceFrame(direction);
 			}
 			break;
 
 		case 2:
-			if (speedY < maxSpeedY) {
-				speedY += step;
+			if (screenX < maxScreenX) {
+				screenX += step;
 				advanceFrame(direction);
 			}
 			break;
 
 		case 3:
-			if (speedX < maxSpeedX) {
-				speedX += step;
+			if (screenY < maxScreenY) {
+				screenY += step;
 				advanceFrame(direction);
 			}
 			break;
 
 		case 4:
-			if (speedY > minSpeedY) {
-				speedY -= step;
+			if (screenX > minScreenX) {
+				screenX -= step;
 				advanceFrame(direction);
 			}
 			break;
@@ -215,9 +215,9 @@ public class Actor {
 		}
 	}
 
-	public boolean containsPoint(int i, int j) {
-		if (i >= x + hitOffsetX && j >= y + hitOffsetY
-				&& i <= x + hitOffsetX + hitWidth && j <= y + hitOffsetY + hitHeight)
+	public boolean containsPoint(int pointX, int pointY) {
+		if (pointX >= x + hitOffsetX && pointY >= y + hitOffsetY
+				&& pointX <= x + hitOffsetX + hitWidth && pointY <= y + hitOffsetY + hitHeight)
 			return true;
 		else
 			return false;

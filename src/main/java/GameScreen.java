@@ -241,17 +241,17 @@ public class GameScreen implements EventListener {
         // 保存主角信息
         rs.open(prefix + "Role");
         rs.addString(intToString(hero.level));
-        rs.addString(intToString(hero.energy));
+        rs.addString(intToString(hero.experience));
         rs.addString(intToString(hero.money));
         rs.addString(intToString(expNeeded));
         rs.addString(intToString(hero.life));
-        rs.addString(intToString(hero.experiencePoints));
+        rs.addString(intToString(hero.maxLife));
         rs.addString(intToString(hero.attack));
         rs.addString(intToString(hero.defense));
         rs.addString(intToString(hero.x));
         rs.addString(intToString(hero.y));
-        rs.addString(intToString(hero.speedY));
-        rs.addString(intToString(hero.speedX));
+        rs.addString(intToString(hero.screenX));
+        rs.addString(intToString(hero.screenY));
         rs.addString(intToString(hero.direction));
         rs.addString(intToString(weaponLevel));
         rs.close();
@@ -296,17 +296,17 @@ public class GameScreen implements EventListener {
         // 加载主角信息
         rs.open(prefix + "Role");
         hero.level = parseInt(rs.readString(1));
-        hero.energy = parseInt(rs.readString(2));
+        hero.experience = parseInt(rs.readString(2));
         hero.money = parseInt(rs.readString(3));
         expNeeded = parseInt(rs.readString(4));
         hero.life = parseInt(rs.readString(5));
-        hero.experiencePoints = parseInt(rs.readString(6));
+        hero.maxLife = parseInt(rs.readString(6));
         hero.attack = parseInt(rs.readString(7));
         hero.defense = parseInt(rs.readString(8));
         hero.x = parseInt(rs.readString(9));
         hero.y = parseInt(rs.readString(10));
-        hero.speedY = parseInt(rs.readString(11));
-        hero.speedX = parseInt(rs.readString(12));
+        hero.screenX = parseInt(rs.readString(11));
+        hero.screenY = parseInt(rs.readString(12));
         hero.direction = parseInt(rs.readString(13));
         weaponLevel = parseInt(rs.readString(14));
         rs.close();
@@ -331,7 +331,7 @@ public class GameScreen implements EventListener {
     // 游戏逻辑
     // ================================================================
     public void resetItems() {   // 重置主角信息
-        expNeeded = hero.energy * 4;
+        expNeeded = hero.experience * 4;
         itemBag.removeAllElements();
     }
 
@@ -351,8 +351,8 @@ public class GameScreen implements EventListener {
     public void levelUp() {   // 升级
         expNeeded = calcExpNeeded();
         hero.level++;
-        hero.experiencePoints = hero.experiencePoints * 120 / 100;
-        hero.life = hero.experiencePoints;
+        hero.maxLife = hero.maxLife * 120 / 100;
+        hero.life = hero.maxLife;
         hero.attack = hero.attack * 120 / 100;
         hero.defense = hero.defense * 120 / 100;
     }
@@ -517,7 +517,7 @@ public class GameScreen implements EventListener {
                             } else {
                                 if (getNpc(currentNpcId) != null) {
                                     getNpc(currentNpcId).setOppositeDirection(hero.direction);
-                                    loadScript(getNpc(currentNpcId).soundFile);
+                                    loadScript(getNpc(currentNpcId).scriptFile);
                                     setScriptMode(3);
                                 }
                             }
@@ -713,7 +713,7 @@ public class GameScreen implements EventListener {
                     menuStatus.items[0] = GameAssets.statusLabels[0] + hero.level;
                     menuStatus.items[1] = GameAssets.statusLabels[1] + hero.life;
                     menuStatus.items[2] = GameAssets.statusLabels[2] + hero.money;
-                    menuStatus.items[3] = GameAssets.statusLabels[3] + hero.energy;
+                    menuStatus.items[3] = GameAssets.statusLabels[3] + hero.experience;
                     menuStatus.items[4] = GameAssets.statusLabels[4] + GameAssets.weaponNames[weaponLevel];
                     menuStatus.items[5] = GameAssets.statusLabels[5] + hero.attack;
                     menuStatus.items[6] = GameAssets.statusLabels[6] + hero.defense;
@@ -875,8 +875,8 @@ public class GameScreen implements EventListener {
 
     public void healHp(int amount) {
         hero.life += amount;
-        if (hero.life > hero.experiencePoints) {
-            hero.life = hero.experiencePoints;
+        if (hero.life > hero.maxLife) {
+            hero.life = hero.maxLife;
         }
     }
 
@@ -917,7 +917,7 @@ public class GameScreen implements EventListener {
                 healHp(100);
                 break;
             case 3:
-                healHp(hero.experiencePoints);
+                healHp(hero.maxLife);
                 break;
             case 4:
                 loadScript("/Return.spt");
@@ -1155,10 +1155,10 @@ public class GameScreen implements EventListener {
                     int enemyValue = getNpc(currentNpcId).attack;
                     int expValue = enemyValue / 10 * 6
                             + (Math.abs(iApp.random.nextInt()) % Math.max(1, enemyValue / 10 * 4));
-                    hero.energy = hero.energy + expValue;
+                    hero.experience = hero.experience + expValue;
 
                     queueCommand("ShowMessage(Experience value added: " + expValue + ",800)");
-                    if (hero.energy >= calcExpNeeded()) {
+                    if (hero.experience >= calcExpNeeded()) {
                         levelUp();
                         queueCommand("ShowMessage(Upgrade to: " + hero.level + ",800)");
                     }
@@ -1180,8 +1180,8 @@ public class GameScreen implements EventListener {
                         }
                     }
                     if (getNpc(currentNpcId).life <= 0) {
-                        if (getNpc(currentNpcId).description != null) {     // 怪物被打死剧情
-                            loadScript(getNpc(currentNpcId).description);
+                        if (getNpc(currentNpcId).defeatScript != null) {     // 怪物被打死剧情
+                            loadScript(getNpc(currentNpcId).defeatScript);
                         } else {
                             removeCurrentNpc();
                         }
@@ -1551,12 +1551,12 @@ public class GameScreen implements EventListener {
         TextUtil.drawImageTopLeft(g, imgHeart, 88, panelY + 1);
         g.setColor(0);
         if (panelY >= 20) {
-            int enemyHpLoss = getNpc(currentNpcId).life * 10 / getNpc(currentNpcId).experiencePoints;
+            int enemyHpLoss = getNpc(currentNpcId).life * 10 / getNpc(currentNpcId).maxLife;
             if (enemyHpLoss < 0) {
                 enemyHpLoss = 0;
             }
             int enemyHpDiff = 30 - enemyHpLoss * 3;
-            int heroHpLoss = hero.life * 10 / hero.experiencePoints;
+            int heroHpLoss = hero.life * 10 / hero.maxLife;
             if (heroHpLoss < 0) {
                 heroHpLoss = 0;
             }
@@ -1823,7 +1823,7 @@ public class GameScreen implements EventListener {
                     if (!npc.equals(hero) && i == 0 && npc.armed && npc.life > 0) {
                         currentNpcId = npc.index;
                         resetPanel();
-                        loadScript(npc.soundFile);
+                        loadScript(npc.scriptFile);
                         setScriptMode(3);
                     }
                     if (npc.equals(hero)) {
@@ -1831,7 +1831,7 @@ public class GameScreen implements EventListener {
                         if (getNpc(currentNpcId) != null && getNpc(currentNpcId).armed) {
                             resetPanel();
                             getNpc(currentNpcId).setOppositeDirection(hero.direction);
-                            loadScript(getNpc(currentNpcId).soundFile);
+                            loadScript(getNpc(currentNpcId).scriptFile);
                             setScriptMode(3);
                         }
                     }
@@ -1940,8 +1940,8 @@ public class GameScreen implements EventListener {
     }
 
     public boolean isBeyondHalf(int direction) {
-        int centerX = hero.speedY + hero.imageWidth / 2;
-        int centerY = hero.speedX + hero.imageHeight / 2;
+        int centerX = hero.screenX + hero.imageWidth / 2;
+        int centerY = hero.screenY + hero.imageHeight / 2;
         int halfWidth = iApp.lastWidth / 2;
         int halfHeight = iApp.lastHeight / 2;
         if (direction == 2) {
@@ -2024,10 +2024,10 @@ public class GameScreen implements EventListener {
             if (moveCamera(direction, hero.step)) {
                 hero.advanceFrame(direction);
             } else {
-                hero.adjustSpeed(direction, 0, 0, iApp.lastWidth, iApp.lastHeight);
+                hero.stepOnScreen(direction, 0, 0, iApp.lastWidth, iApp.lastHeight);
             }
         } else {
-            hero.adjustSpeed(direction, 0, 0, iApp.lastWidth, iApp.lastHeight);
+            hero.stepOnScreen(direction, 0, 0, iApp.lastWidth, iApp.lastHeight);
         }
     }
 
@@ -2389,13 +2389,13 @@ public class GameScreen implements EventListener {
             case 37: {// 设置NPC被打败后的脚本
                 int npcIdx = getIntArg(command, 1);
                 String scriptFile = getArg(command, 2);
-                getNpc(npcIdx).description = scriptFile;
+                getNpc(npcIdx).defeatScript = scriptFile;
                 break;
             }
             case 38: {// 设置NPC交互脚本
                 int npcIdx = getIntArg(command, 1);
                 String pathFile = getArg(command, 2);
-                getNpc(npcIdx).soundFile = pathFile;
+                getNpc(npcIdx).scriptFile = pathFile;
                 break;
             }
             default:

@@ -43,9 +43,9 @@ public class BattleTest extends PhoneTest {
         assertEquals("Knight", GameScreen.speakerName);
         assertEquals(1, game().getVariable("slain"));
         assertEquals(-1, game().findNpcIndex(5));
-        assertTrue(hero.energy >= 40);
+        assertTrue(hero.experience >= 40);
         assertEquals(2, hero.level);
-        assertEquals(300, hero.experiencePoints);
+        assertEquals(300, hero.maxLife);
         assertEquals(300, hero.life);
         assertEquals(48, hero.attack);
         assertTrue(hero.money > 100);
@@ -59,7 +59,7 @@ public class BattleTest extends PhoneTest {
         command(0);
         readDialogue();
         assertEquals(1, game().getVariable("slain"));
-        assertEquals(10, GameScreen.hero.energy);
+        assertEquals(10, GameScreen.hero.experience);
     }
 
     @Test

@@ -30,7 +30,7 @@ public class WorldTest extends PhoneTest {
         assertEquals(0, game().mapOffsetX);
         walk(56, () -> hero.y == 120);
         assertEquals(-20, game().mapOffsetY);  // past half the screen the camera follows
-        assertEquals(100, hero.speedX);
+        assertEquals(100, hero.screenY);
         walk(54, () -> hero.x == 132);
         assertEquals(-52, game().mapOffsetX);
         walk(UP, () -> hero.y < 88);     // the pillar's corner: he slides off its edge
