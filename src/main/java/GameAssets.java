@@ -4,7 +4,7 @@ public class GameAssets {
 	public static final String[] mainMenuItems = new String[] { "New Task",
 			"Old Glory", "Help", "About", "Quit" };
 
-	public static final String[] statusMenuItems = new String[] { "Status",
+	public static final String[] gameMenuItems = new String[] { "Status",
 			"Item", "System" };
 
 	public static final String[] statusLabels = new String[] { "Grade: ",
@@ -31,7 +31,7 @@ public class GameAssets {
 	public static int[] shopPrices = new int[] { 20, 30, 50, 150, 200, 300,
 			400, 500, 650, 999 };
 
-	public static final String[] skillDescriptions = new String[] {
+	public static final String[] itemDescriptions = new String[] {
 			"Add 30 points to life", "Add 60 points to life",
 			"Add 100 points to life", "Add full points to life",
 			"Come back to palace", "Attack 200", "Attack 300", "Attack 400",
@@ -42,13 +42,13 @@ public class GameAssets {
 	public static final String[] weaponNames = new String[] { "Iron Sword",
 			"Bronze Sword", "Gold Sword", "Holy Sword" };
 
-	public static final int[] weaponPrices = new int[] { 30, 100, 200, 450 };
+	public static final int[] weaponAttacks = new int[] { 30, 100, 200, 450 };
 
-	public static final int[] weaponPowers = new int[] { 30, 60, 120, 400 };
+	public static final int[] weaponDefenses = new int[] { 30, 60, 120, 400 };
 
 	public static final String[] buySellOptions = new String[] { "Buy", "Sell" };
 
-	public static int randomSeed = 60475;
+	public static int packSize = 60475;
 
 	public static int fontSize = 24;
 

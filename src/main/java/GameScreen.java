@@ -161,7 +161,7 @@ public class GameScreen implements EventListener {
         imgHeart = GameAssets.loadImage("/hp.i");
         imgHint = GameAssets.loadImage("/h.i");
         // 初始化菜单
-        menuMain = new ListMenu(GameAssets.statusMenuItems, 114, 150, 3, 1);
+        menuMain = new ListMenu(GameAssets.gameMenuItems, 114, 150, 3, 1);
         menuMain.cellWidth = 54;
         menuMain.setListener(this);
         // 状态列表
@@ -360,8 +360,8 @@ public class GameScreen implements EventListener {
     public void upgradeWeapon(int level) {    // 升级武器
         iApp.gameCanvas.playMusic("/levelup.o");
         weaponLevel = level;
-        hero.attack += GameAssets.weaponPrices[weaponLevel];
-        hero.defense += GameAssets.weaponPowers[weaponLevel];
+        hero.attack += GameAssets.weaponAttacks[weaponLevel];
+        hero.defense += GameAssets.weaponDefenses[weaponLevel];
         showMessage2("Upgrade weapon to:\n         " + GameAssets.weaponNames[weaponLevel], 1000);
     }
 
@@ -540,7 +540,7 @@ public class GameScreen implements EventListener {
                 break;
             case STATE_BUY:
                 menuShop.handleKey(keyCode);
-                menuShop.title = GameAssets.skillDescriptions[menuShop.getSelectedIndex()];
+                menuShop.title = GameAssets.itemDescriptions[menuShop.getSelectedIndex()];
                 if (keyCode == -7) {
                     state = STATE_SHOP;
                 }
@@ -589,7 +589,7 @@ public class GameScreen implements EventListener {
                 itemMenu.handleKey(keyCode);
                 if (itemMenu.getSelectedIndex() >= 0) {
                     if (returnState != STATE_BATTLE) {
-                        itemMenu.title = GameAssets.skillDescriptions[itemIdAt(itemMenu.getSelectedIndex())];
+                        itemMenu.title = GameAssets.itemDescriptions[itemIdAt(itemMenu.getSelectedIndex())];
                     }
                 }
                 if (keyCode == -7) {
@@ -690,7 +690,7 @@ public class GameScreen implements EventListener {
             menu.cellWidth = 160;
             menu.title = "No item";
             if (names.length > 0) {
-                menu.title = GameAssets.skillDescriptions[itemIdAt(0)];
+                menu.title = GameAssets.itemDescriptions[itemIdAt(0)];
             }
             menu.translucent = false;
             menu.scrollOffset = -9;
@@ -699,7 +699,7 @@ public class GameScreen implements EventListener {
             menu.cellWidth = 160;
             menu.title = "No item";
             if (names.length > 0 && shopMode != 2) {
-                menu.title = GameAssets.skillDescriptions[itemIdAt(0)];
+                menu.title = GameAssets.itemDescriptions[itemIdAt(0)];
             }
         }
         menu.reset();
@@ -797,7 +797,7 @@ public class GameScreen implements EventListener {
             switch (p3) {
                 case 0:
                     menuShop.reset();   // 商店菜单
-                    menuShop.title = GameAssets.skillDescriptions[0];
+                    menuShop.title = GameAssets.itemDescriptions[0];
                     state = STATE_BUY;
                     break;
                 case 1:
@@ -854,7 +854,7 @@ public class GameScreen implements EventListener {
                         }
                         itemMenu.setListener(this);
                         if (itemBag.size() > 0) {
-                            itemMenu.title = GameAssets.skillDescriptions[itemIdAt(0)];
+                            itemMenu.title = GameAssets.itemDescriptions[itemIdAt(0)];
                         } else {
                             itemMenu.title = "No item";
                         }

@@ -30,7 +30,7 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
 
     public GameScreen2() {
         onFrameHint(100);
-        GameAssets.resources = new PackedResources("/data.pak", GameAssets.randomSeed);        
+        GameAssets.resources = new PackedResources("/data.pak", GameAssets.packSize);        
         start(50);
 
         //Load settings

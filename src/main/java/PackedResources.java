@@ -63,7 +63,7 @@ public class PackedResources
 	public int findEntry(String name)
 	{
 		byte[] encodedKey = name.getBytes();
-		this.decode(encodedKey);
+		this.encode(encodedKey);
 		for(int i = 0;i < entryOffsets.length;i++)
 		{
 			if(this.matchesEntry(i,encodedKey) == true)
@@ -106,14 +106,14 @@ public class PackedResources
 			buffer[i - initialIndex] = this.data[i];
 		}
 	}
-	private void encode(byte[] data)
+	private void decode(byte[] data)
 	{
 		for(int i = 0; i < data.length; i++)
 		{
 			data[i] += 127;
 		}
 	}
-	private void decode(byte[] data)
+	private void encode(byte[] data)
 	{
 		for(int i = 0; i < data.length; i++)
 		{
@@ -122,13 +122,12 @@ public class PackedResources
 	}
 	private void parseIndex()
 	{
-		int versionID,indexSize;
-		versionID = indexSize = 0;
+		int indexSize = 0;
 		byte[] header;
 		String indexData;
 		header = new byte[20];
 		this.readData(header,0,header.length);
-		this.encode(header);
+		this.decode(header);
 		int endline = 0;
 		for(int i = 0; i < header.length;i++)
 		{
@@ -143,12 +142,11 @@ public class PackedResources
 		/* read just the portion of the file which is the index */
 		byte[] rawFileIndex = new byte[indexSize];
 		this.readData(rawFileIndex,0,rawFileIndex.length);
-		this.encode(rawFileIndex);
+		this.decode(rawFileIndex);
 		
 		/* convert the index to a readable string and prepare to chunk it */
 		int previousBreak = 0;
 		char dividingCharacter = '\r';
-		String rawIndexData = "";
 		Vector indexSections = new Vector();
 		indexData = new String(rawFileIndex);
 		
@@ -185,7 +183,7 @@ public class PackedResources
 		/* now translate these strings into arrays */
 		for(int i = 0; i < indexSections.size(); i++)
 		{
-			record = new String((String)indexSections.elementAt(i));
+			record = (String)indexSections.elementAt(i);
 			/* add the location of the key */
 			entryOffsets[i] = (short)currentOffset;
 			/* advance the offset by the length of the key (to produce offset of next key) */
@@ -196,12 +194,12 @@ public class PackedResources
 			entrySizes[i] = (short)TextUtil.parseIntOrZero(TextUtil.getField(record,2,","));
 			/* the data offset is the sum of the sizes of the preceding entries */
 			
-			int offsetIterator = 0;
+			int dataOffset = 0;
 			for(int j = 0; j < i; j++)
 			{
-				offsetIterator += entrySizes[j];
+				dataOffset += entrySizes[j];
 			}
-			dataOffsets[i] = offsetIterator;
+			dataOffsets[i] = dataOffset;
 			entryLengths[i] = entrySizes[i];
 		}
 	}
