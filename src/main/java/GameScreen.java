@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.DirectUtils;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -33,7 +31,7 @@ public class GameScreen implements EventListener {
     private static final int ANIM_BATTLE_ATTACK = 152; // 英雄攻击
     private static final int ANIM_BATTLE_HURT = 153;   // 敌人受击
     private static final int ANIM_BATTLE_FLASH = 154;  // 敌人出击
-    private static final int ANIM_BATTLE_MAGIC = 155;  // 敌人攻击英雄
+    private static final int ANIM_BATTLE_HERO_HIT = 155;  // 敌人攻击英雄
     private static final int ANIM_MAGIC = 156;         // 魔法效果
     private static final int ANIM_BATTLEOFF = 157;     // 战斗结束退场
     public static int animState;
@@ -46,7 +44,7 @@ public class GameScreen implements EventListener {
     public int attackFrame;       // 英雄攻击帧
     public int hurtFrame;         // 敌人受击帧
     public int flashFrame;        // 敌人出击帧
-    public int magicFrame;        // 敌人攻击帧
+    public int heroHitFrame;        // 敌人攻击帧
     public int effectFrame;       // 魔法特效帧
     public int blinkFrame;        // 闪烁帧
     public boolean isAttacking;
@@ -261,7 +259,7 @@ public class GameScreen implements EventListener {
             rs.addString((String) itemBag.elementAt(i));
         }
         rs.close();
-        showMessage2("Game Saved", 800);
+        showMessage("Game Saved", 800);
     }
 
     public void loadGame() {
@@ -362,7 +360,7 @@ public class GameScreen implements EventListener {
         weaponLevel = level;
         hero.attack += GameAssets.weaponAttacks[weaponLevel];
         hero.defense += GameAssets.weaponDefenses[weaponLevel];
-        showMessage2("Upgrade weapon to:\n         " + GameAssets.weaponNames[weaponLevel], 1000);
+        showMessage("Upgrade weapon to:\n         " + GameAssets.weaponNames[weaponLevel], 1000);
     }
 
     public final void resetMapOffset() {
@@ -675,7 +673,6 @@ public class GameScreen implements EventListener {
             int idx = itemIdAt(i);
             names[i] = TextUtil.getField(GameAssets.shopDescriptions[idx], 1, "-").trim();
             if (shopMode == 1) {
-                names[i] = "";
                 names[i] = TextUtil.getField(GameAssets.shopItemNames[idx], 1, "-").trim();
                 names[i] = names[i] + " $" + (itemPrice(idx) / 2);
             }
@@ -706,9 +703,9 @@ public class GameScreen implements EventListener {
         return menu;
     }
 
-    public void handleEvent(Object event, int p2, int p3) {
-        if (((ListMenu) event) == menuMain) {
-            switch (p3) {
+    public void handleEvent(Object sender, int eventType, int eventParameter) {
+        if (sender == menuMain) {
+            switch (eventParameter) {
                 case 0:
                     menuStatus.items[0] = GameAssets.statusLabels[0] + hero.level;
                     menuStatus.items[1] = GameAssets.statusLabels[1] + hero.life;
@@ -732,8 +729,8 @@ public class GameScreen implements EventListener {
                 default:
                     break;
             }
-        } else if (((ListMenu) event) == menuSystem) {
-            switch (p3) {
+        } else if (sender == menuSystem) {
+            switch (eventParameter) {
                 case 0:
                     saveGame();
                     break;
@@ -762,8 +759,8 @@ public class GameScreen implements EventListener {
                 default:
                     break;
             }
-        } else if (((ListMenu) event) == battleBar) {
-            switch (p3) {
+        } else if (sender == battleBar) {
+            switch (eventParameter) {
                 case 0:
                     prepareBattle(0);
                     startAnimation(ANIM_BATTLE_ATTACK);
@@ -793,8 +790,8 @@ public class GameScreen implements EventListener {
                 default:
                     break;
             }
-        } else if (((ListMenu) event) == menuTrade) {
-            switch (p3) {
+        } else if (sender == menuTrade) {
+            switch (eventParameter) {
                 case 0:
                     menuShop.reset();   // 商店菜单
                     menuShop.title = GameAssets.itemDescriptions[0];
@@ -809,14 +806,14 @@ public class GameScreen implements EventListener {
                 default:
                     break;
             }
-        } else if (((ListMenu) event) == dialogBox) {
+        } else if (sender == dialogBox) {
             if (dialogBox.title.compareTo("Buy? ") == 0) {
                 state = STATE_BUY;
-                if (p3 == 0) {
+                if (eventParameter == 0) {
                     addItem(menuShop.getSelectedIndex(), false);
                 }
             } else if (dialogBox.title.compareTo("Sell? ") == 0) {
-                if (p3 == 0) {
+                if (eventParameter == 0) {
                     int sellIdx = sellMenu.getSelectedIndex();
                     int itemId = itemIdAt(sellIdx);
                     if (itemId >= 0) {
@@ -837,7 +834,7 @@ public class GameScreen implements EventListener {
                 state = STATE_SELL;
             } else if (dialogBox.title.compareTo("Use? ") == 0) {
                 int itemId = -1;
-                if (p3 == 0) {
+                if (eventParameter == 0) {
                     int selected = itemMenu.getSelectedIndex();
                     if (selected >= 0) {
                         itemId = itemIdAt(selected);
@@ -903,7 +900,7 @@ public class GameScreen implements EventListener {
     public boolean useItem(int itemId) {
         // 编号大于4的物品只能在战斗中使用
         if (returnState == STATE_ITEM && itemId > 4) {
-            showMessage2("It must be used during fighting! ", 1500);
+            showMessage("It must be used during fighting! ", 1500);
             return false;
         }
         switch (itemId) {
@@ -978,9 +975,9 @@ public class GameScreen implements EventListener {
                 flashFrame = 0;
                 isEnemyFlash = true;
                 break;
-            case ANIM_BATTLE_MAGIC:
+            case ANIM_BATTLE_HERO_HIT:
                 iApp.gameCanvas.playMusic("/fight.o");
-                magicFrame = 0;
+                heroHitFrame = 0;
                 isHeroHit = true;
                 GameScreen2.refreshSound();
                 break;
@@ -1010,7 +1007,6 @@ public class GameScreen implements EventListener {
 
     public void updateAnimation() {
         animTick++;
-        int yOffset = 0;
         switch (animState) {
             case ANIM_MOVEMAP: {     // 地图移动动画
                 // the last step stops on the target; a speed of zero or less goes there at once
@@ -1041,14 +1037,14 @@ public class GameScreen implements EventListener {
             case ANIM_BATTLEON: {    // 战斗菜单入场
                 if (panelY < 20) {
                     panelY += 5;
-                    repaintArea(4, 0 + yOffset, 120, 90);
+                    repaintArea(4, 0, 120, 90);
                 } else {
                     if (battleBar.originY < iApp.lastHeight - 28) {
                         endAnimation(ANIM_BATTLEON);
                     } else {
                         battleBar.originY -= 8;
                     }
-                    repaintArea(0, 90 + yOffset, iApp.lastWidth, 38);
+                    repaintArea(0, 90, iApp.lastWidth, 38);
                 }
                 break;
             }
@@ -1059,7 +1055,7 @@ public class GameScreen implements EventListener {
                 if (isSpellEffect) {
                     refresh();
                 } else {
-                    repaintArea(70, 40 + yOffset, 48, 50);
+                    repaintArea(70, 40, 48, 50);
                 }
                 break;
             }
@@ -1067,21 +1063,21 @@ public class GameScreen implements EventListener {
                 if (hurtFrame++ >= 3) {
                     endAnimation(ANIM_BATTLE_HURT);
                 }
-                repaintArea(20, 40 + yOffset, 50, 50);
+                repaintArea(20, 40, 50, 50);
                 break;
             }
             case ANIM_BATTLE_FLASH: {    // 敌人出击
                 if (flashFrame++ >= 8) {
                     endAnimation(ANIM_BATTLE_FLASH);
                 }
-                repaintArea(20, 40 + yOffset, 80, 50);
+                repaintArea(20, 40, 80, 50);
                 break;
             }
-            case ANIM_BATTLE_MAGIC: {    // 敌人攻击
-                if (magicFrame++ >= 3) {
-                    endAnimation(ANIM_BATTLE_MAGIC);
+            case ANIM_BATTLE_HERO_HIT: {    // 敌人攻击
+                if (heroHitFrame++ >= 3) {
+                    endAnimation(ANIM_BATTLE_HERO_HIT);
                 }
-                repaintArea(80, 40 + yOffset, 35, 50);
+                repaintArea(80, 40, 35, 50);
                 break;
             }
             case ANIM_BATTLEOFF: {   // 战斗结束退场
@@ -1090,7 +1086,7 @@ public class GameScreen implements EventListener {
                 if (battleBar.originY >= iApp.lastHeight) {
                     endAnimation(ANIM_BATTLEOFF);
                 }
-                repaintArea(0, 40 + yOffset, iApp.lastWidth, 88);
+                repaintArea(0, 40, iApp.lastWidth, 88);
                 break;
             }
             default:
@@ -1133,10 +1129,10 @@ public class GameScreen implements EventListener {
             case ANIM_BATTLE_FLASH:   // 敌人出击结束
                 flashFrame = 0;
                 isEnemyFlash = false;
-                startAnimation(ANIM_BATTLE_MAGIC);
+                startAnimation(ANIM_BATTLE_HERO_HIT);
                 break;
-            case ANIM_BATTLE_MAGIC:    // 英雄受击结束
-                magicFrame = 0;
+            case ANIM_BATTLE_HERO_HIT:    // 英雄受击结束
+                heroHitFrame = 0;
                 isHeroHit = false;
                 battleBar.focused = true;
                 hero.life -= damageToHero;
@@ -1164,8 +1160,7 @@ public class GameScreen implements EventListener {
                     }
                     // 随机获得金币或物品
                     if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
-                        int enemyValu = getNpc(currentNpcId).attack;
-                        int goldAmount = enemyValu + Math.abs(iApp.random.nextInt() % Math.max(1, enemyValu / 2));
+                        int goldAmount = enemyValue + Math.abs(iApp.random.nextInt() % Math.max(1, enemyValue / 2));
                         addGold(goldAmount, false);
                         queueCommand("ShowMessage(Get: " + goldAmount + " gold coins" + ",800)");
                     } else {
@@ -1238,12 +1233,12 @@ public class GameScreen implements EventListener {
                     Actor npc = (Actor) objects.elementAt(i);
                     if (isVisible(npc)) {
                         if (canMove(npc)) { // 判断是否会碰撞
-                            walkCheck(npc);
+                            walkNpc(npc);
                         } else if (npc.visible) {
-                            moveNpc(npc, 1);
+                            turnNpcAtRandom(npc, 1);
                         }
                         if (npc.visible) {
-                            moveNpc(npc, 30);
+                            turnNpcAtRandom(npc, 30);
                         }
                     }
                 }
@@ -1282,7 +1277,6 @@ public class GameScreen implements EventListener {
     }
 
     public void paint(Graphics g) {
-        DirectUtils.getDirectGraphics(g);
         paintGraphics = g;
         switch (state) {
             case STATE_MAP:
@@ -1315,41 +1309,41 @@ public class GameScreen implements EventListener {
                                 }
                             }
                         }
-                        int[] y1 = new int[objects.size()];
-                        int[] x1 = new int[objects.size()];
+                        int[] footY = new int[objects.size()];
+                        int[] drawOrder = new int[objects.size()];
                         if (state != STATE_BATTLE && state != STATE_BATTLE_ITEM && state != STATE_BATTLE_DIALOG) {
-                            for (int i = 0; i < y1.length; i++) {
-                                y1[i] = ((Actor) objects.elementAt(i)).y + ((Actor) objects.elementAt(i)).imageHeight;
-                                x1[i] = i;
+                            for (int i = 0; i < footY.length; i++) {
+                                footY[i] = ((Actor) objects.elementAt(i)).y + ((Actor) objects.elementAt(i)).imageHeight;
+                                drawOrder[i] = i;
                             }
                             // 按脚底Y坐标排序
                             for (int i = 0; i < objects.size() - 1; i++) {
-                                int curMinIndex = y1[i];
-                                int t3 = x1[i];
-                                int t2 = i;
+                                int minFootY = footY[i];
+                                int minOrder = drawOrder[i];
+                                int minIndex = i;
                                 for (int j = i + 1; j < objects.size(); j++) {
-                                    if (y1[j] < curMinIndex) {
-                                        curMinIndex = y1[j];
-                                        t3 = x1[j];
-                                        t2 = j;
+                                    if (footY[j] < minFootY) {
+                                        minFootY = footY[j];
+                                        minOrder = drawOrder[j];
+                                        minIndex = j;
                                     }
                                 }
-                                y1[t2] = y1[i];
-                                y1[i] = curMinIndex;
-                                x1[t2] = x1[i];
-                                x1[i] = t3;
+                                footY[minIndex] = footY[i];
+                                footY[i] = minFootY;
+                                drawOrder[minIndex] = drawOrder[i];
+                                drawOrder[i] = minOrder;
                             }
-                            for (int i = 0; i < x1.length; i++) {
-                                Actor npc = (Actor) objects.elementAt(x1[i]);
+                            for (int i = 0; i < drawOrder.length; i++) {
+                                Actor npc = (Actor) objects.elementAt(drawOrder[i]);
                                 if (isVisible(npc)) {
-                                    // mapInfovertex1 左上角 mapInfovertex2 右上角 mapInfovertex3 左下角
-                                    byte mapInfovertex1 = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH, 1);
-                                    byte mapInfovertex2 = 0;
+                                    // upperLeft 左上角 upperRight 右上角 lowerLeft 左下角
+                                    byte upperLeft = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH, 1);
+                                    byte upperRight = 0;
                                     if ((npc.x + npc.hitOffsetX) / tileW * tileW != npc.x + npc.hitOffsetX) {
-                                        mapInfovertex2 = cellValue((npc.x + npc.hitOffsetX + npc.hitWidth) / tileW, (npc.y) / tileH, 1);
+                                        upperRight = cellValue((npc.x + npc.hitOffsetX + npc.hitWidth) / tileW, (npc.y) / tileH, 1);
                                     }
-                                    byte mapInfovertex3 = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH + 1, 1);
-                                    if ((mapInfovertex1 == 0 && mapInfovertex2 == 0) || mapInfovertex3 != 0) {
+                                    byte lowerLeft = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH + 1, 1);
+                                    if ((upperLeft == 0 && upperRight == 0) || lowerLeft != 0) {
                                         npc.drawAt(g, mapOffsetX, mapOffsetY);
                                     }
                                 }
@@ -1366,16 +1360,16 @@ public class GameScreen implements EventListener {
                         }
                         // 上方被上层遮挡而下方没有上层格子的角色画在上层之后
                         if (state != STATE_BATTLE && state != STATE_BATTLE_ITEM && state != STATE_BATTLE_DIALOG) {
-                            for (int i = 0; i < x1.length; i++) {
-                                Actor npc = (Actor) objects.elementAt(x1[i]);
+                            for (int i = 0; i < drawOrder.length; i++) {
+                                Actor npc = (Actor) objects.elementAt(drawOrder[i]);
                                 if (isVisible(npc)) {
-                                    byte mapInfovertex1 = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH, 1);
-                                    byte mapInfovertex2 = 0;
+                                    byte upperLeft = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH, 1);
+                                    byte upperRight = 0;
                                     if ((npc.x + npc.hitOffsetX) / tileW * tileW != npc.x + npc.hitOffsetX) {
-                                        mapInfovertex2 = cellValue((npc.x + npc.hitOffsetX + npc.hitWidth) / tileW, (npc.y) / tileH, 1);
+                                        upperRight = cellValue((npc.x + npc.hitOffsetX + npc.hitWidth) / tileW, (npc.y) / tileH, 1);
                                     }
-                                    byte mapInfovertex3 = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH + 1, 1);
-                                    if ((mapInfovertex1 != 0 || mapInfovertex2 != 0) && mapInfovertex3 == 0) {
+                                    byte lowerLeft = cellValue((npc.x + npc.hitOffsetX) / tileW, (npc.y) / tileH + 1, 1);
+                                    if ((upperLeft != 0 || upperRight != 0) && lowerLeft == 0) {
                                         npc.drawAt(g, mapOffsetX, mapOffsetY);
                                     }
                                 }
@@ -1419,7 +1413,6 @@ public class GameScreen implements EventListener {
                     g.setColor(255, 255, 255);
                     g.fillRect(4, 151 + yMove, 16, 16);
                     g.setClip(4, 151 + yMove, 16, 16);
-                    int x = 0 * nextnpc.frameSize;
                     TextUtil.drawImageTopLeft(g, nextnpc.sprite, 4, 151 + yMove);
                     g.setClip(0, 0, iApp.lastWidth, iApp.lastHeight);
                 }
@@ -1499,14 +1492,12 @@ public class GameScreen implements EventListener {
     }
 
     public void drawBattle(Graphics g) {
-        int baseX = 0;
-        int baseY = 0;
         int bgHeight = 55;
         int bgX = 20;
         int i;
         for (i = 0; i < 24; i++) {
             g.setColor(116 - i * 5, 165 - i * 2, 100 - i * 4);
-            g.drawLine(27 - i + 20, 62 + i + bgHeight, 100 + i + 20, 62 + i + bgHeight);
+            g.drawLine(27 - i + bgX, 62 + i + bgHeight, 100 + i + bgX, 62 + i + bgHeight);
         }
         g.setColor(0);
         g.drawLine(27 - i + bgX, 62 + i + bgHeight, 100 + i + bgX, 62 + i + bgHeight);
@@ -1515,12 +1506,12 @@ public class GameScreen implements EventListener {
             if (isAttacking) {
                 TextUtil.drawImageTopLeft(g, imgSpark, 92, 52 + bgHeight);
             } else if (isHeroHit) {
-                int shakeOffset = 3 - magicFrame;
-                if (magicFrame % 2 == 1) {
+                int shakeOffset = 3 - heroHitFrame;
+                if (heroHitFrame % 2 == 1) {
                     shakeOffset = -shakeOffset;
                 }
                 hero.drawOnSide(g, shakeOffset, 0);
-                TextUtil.drawOutlinedText(g, "-" + damageToHero, 110, 45 - magicFrame * 2 +
+                TextUtil.drawOutlinedText(g, "-" + damageToHero, 110, 45 - heroHitFrame * 2 +
                         bgHeight, 0, 0, 0, 255, 255, 255);
             } else {
                 hero.draw(g);
@@ -1638,13 +1629,12 @@ public class GameScreen implements EventListener {
     }
 
     public int findNpcByName(String name) {        // 按名字查找NPC
-        int notFound = -1;
         for (int i = 0; i < objects.size(); i++) {
             if (name.compareTo(((Actor) objects.elementAt(i)).name) == 0) {
                 return ((Actor) objects.elementAt(i)).index;
             }
         }
-        return notFound;
+        return -1;
     }
 
     public void moveHero(int direction) {    // 移动主角
@@ -1658,11 +1648,11 @@ public class GameScreen implements EventListener {
         if (canMove(hero)) {
             moveHeroStep(direction);
         } else {
-            randomNpcAction(direction);   // 沿碰撞物边沿寻路
+            slideAlongEdge(direction);   // 沿碰撞物边沿寻路
         }
     }
 
-    public void randomNpcAction(int direction) {     // 沿碰撞物边沿寻路
+    public void slideAlongEdge(int direction) {     // 沿碰撞物边沿寻路
         if (!blocked) { // 未被地图格子阻挡时不处理
             return;
         }
@@ -1848,19 +1838,19 @@ public class GameScreen implements EventListener {
     }
 
     public void refreshOptionLabels() {
-        String s = "open";
+        String musicLabel = "open";
         if (GameScreen2.musicOn == 0) {
-            s = "close";
+            musicLabel = "close";
         }
-        menuSystem.items[2] = GameAssets.saveMenuItems[2] + s;
-        String s1 = "open";
+        menuSystem.items[2] = GameAssets.saveMenuItems[2] + musicLabel;
+        String effectsLabel = "open";
         if (GameScreen2.effectsOn == 0) {
-            s1 = "close";
+            effectsLabel = "close";
         }
-        menuSystem.items[3] = GameAssets.saveMenuItems[3] + s1;
+        menuSystem.items[3] = GameAssets.saveMenuItems[3] + effectsLabel;
     }
 
-    public void moveNpc(Actor npc, int chance) {
+    public void turnNpcAtRandom(Actor npc, int chance) {
         int num = 0;
         if (iApp.random.nextInt() % chance == 0) {
             num = iApp.random.nextInt() % npc.directionCount + 1;
@@ -1883,7 +1873,7 @@ public class GameScreen implements EventListener {
         }
     }
 
-    public void walkCheck(Actor npc) {
+    public void walkNpc(Actor npc) {
         if (npc.visible && npc.walking) {
             switch (npc.direction) {
                 case 1:    // 下
@@ -2040,17 +2030,17 @@ public class GameScreen implements EventListener {
         }
     }
 
-    public void showSpeech(String name, String content, int n) { // 显示文字
+    public void showSpeech(String name, String content, int side) { // 显示文字
         this.textIndex = 0;
         speakerName = name;
-        this.speakerSide = n;
+        this.speakerSide = side;
         textLines = TextUtil.wrapText(content, iApp.lastWidth - 10);
         state = STATE_TEXT;
         setScriptMode(4);
     }
 
-    public void showMessage2(String content, int n) {
-        this.textDuration = n;
+    public void showMessage(String content, int duration) {
+        this.textDuration = duration;
         wrappedText = TextUtil.wrapText(content, iApp.lastWidth - 40);
         textPage = new ListMenu(wrappedText, 10,
                 (iApp.lastHeight - wrappedText.length * 17) / 2,
@@ -2074,7 +2064,7 @@ public class GameScreen implements EventListener {
     public void addGold(int amount, boolean notify) {
         hero.money = hero.money + amount;
         if (notify) {
-            showMessage2("Get: " + String.valueOf(amount) + " gold coins", 800);
+            showMessage("Get: " + String.valueOf(amount) + " gold coins", 800);
         }
     }
 
@@ -2150,7 +2140,7 @@ public class GameScreen implements EventListener {
             }
         }
         if (free) {
-            showMessage2("Get: " + GameAssets.shopItemNames[itemId], 800);
+            showMessage("Get: " + GameAssets.shopItemNames[itemId], 800);
         }
         // 重置脚本模式
         setScriptMode(3);
@@ -2271,7 +2261,7 @@ public class GameScreen implements EventListener {
                 if (displayDuration <= 0) {
                     displayDuration = 1000;
                 }
-                showMessage2(msgText, displayDuration);
+                showMessage(msgText, displayDuration);
                 break;
             }
             case 5:
@@ -2328,8 +2318,6 @@ public class GameScreen implements EventListener {
                 int direction = directionCode(getArg(command, 2).toLowerCase());
                 int startX = getIntArg(command, 3);
                 int startY = getIntArg(command, 4);
-                int unusedValue = 0;
-                int unusedValue2 = 0;
                 int randomRangeX = getIntArg(command, 5);
                 int randomRangeY = getIntArg(command, 6);
                 if (randomRangeX > 0 && randomRangeY > 0) {
