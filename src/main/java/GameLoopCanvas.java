@@ -23,7 +23,7 @@ public class GameLoopCanvas extends FullCanvas implements Runnable {
             long startTime = System.currentTimeMillis();
             update();
             do {
-                if (System.currentTimeMillis() - startTime >= (long) frameDelay) {
+                if (System.currentTimeMillis() - startTime >= frameDelay) {
                     break;
                 }
                 Thread.yield();

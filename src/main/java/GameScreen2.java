@@ -34,18 +34,18 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
         start(50);
 
         //Load settings
-        RecordManager store_music = new RecordManager();
-        store_music.open("Sword&Rose1.2Setting");
-        if (store_music.getRecordCount() > 0) {
-            effectsOn = TextUtil.parseIntOrZero(store_music.readString(1));
-            musicOn = TextUtil.parseIntOrZero(store_music.readString(2));
+        RecordManager settingsStore = new RecordManager();
+        settingsStore.open("Sword&Rose1.2Setting");
+        if (settingsStore.getRecordCount() > 0) {
+            effectsOn = TextUtil.parseIntOrZero(settingsStore.readString(1));
+            musicOn = TextUtil.parseIntOrZero(settingsStore.readString(2));
         } else {
             musicOn = 1;
             effectsOn = 1;
-            store_music.addString("1");
-            store_music.addString("1");
+            settingsStore.addString("1");
+            settingsStore.addString("1");
         }
-        store_music.close();
+        settingsStore.close();
         showSplash();
     }
 
@@ -57,7 +57,7 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
         }
         saveSettings();
     }
-    public void onFrameHint(int NumberOfFrame) {
+    public void onFrameHint(int numberOfFrames) {
     }
     public void setMusicOn(boolean state) {
         if (state == true) {
@@ -72,11 +72,11 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
 
     private void saveSettings() {
         RecordManager.deleteStore("Sword&Rose1.2Setting");
-        RecordManager store_music = new RecordManager();
-        store_music.open("Sword&Rose1.2Setting");
-        store_music.addString(String.valueOf(effectsOn));
-        store_music.addString(String.valueOf(musicOn));
-        store_music.close();
+        RecordManager settingsStore = new RecordManager();
+        settingsStore.open("Sword&Rose1.2Setting");
+        settingsStore.addString(String.valueOf(effectsOn));
+        settingsStore.addString(String.valueOf(musicOn));
+        settingsStore.close();
     }
 
     public void keyPressed(int keyCode) {
@@ -254,7 +254,6 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
 
     public void paint(Graphics g) {
         g.setFont(smallFont);
-        System.currentTimeMillis();
         switch (gameState) {
             case 0:
             { //Splash
@@ -317,15 +316,13 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
         }
     }
 
-    public void playMusic(String music_name) {
+    public void playMusic(String musicName) {
         //Check if music is disabled
         if (musicOn == 0) {
             return;
         }        
-        if (music_name.compareTo(currentMusic) != 0) {
-            int index = GameAssets.resources.findEntry(music_name);
-            byte[] data = new byte[PackedResources.entryLengths[index]];
-            data = GameAssets.resources.loadBytes(music_name);
+        if (musicName.compareTo(currentMusic) != 0) {
+            byte[] data = GameAssets.resources.loadBytes(musicName);
             musicOn = 0;
             if (music != null) {
                 music.stop();
@@ -336,7 +333,7 @@ public class GameScreen2 extends GameLoopCanvas implements SoundListener {
             music.setSoundListener(this);
             musicOn = 1;
         }
-        currentMusic = music_name;
+        currentMusic = musicName;
         try {
             music.play(1);
         } catch (Exception ex) {

@@ -42,7 +42,6 @@ public class IniParser
 		/* this function returns the value of a key as a string in the desired section 
 		 * if the key does not exist then null is returned */
 		int sectionID = -1;
-		String key = "";
 
 		for(int i = 0;i < sectionNames.size();i++)
 		{
@@ -108,7 +107,6 @@ public class IniParser
 	}
 	public int getInt(String sectionName, String keyName,int defaultValue)
 	{
-		int iterator = 0;
 		int retval = 0;
 		/* the first step is to get the key value */
 		String value = findValue(sectionName,keyName);

@@ -29,17 +29,17 @@ public class ListMenu {
     public int scrollPixels;
     public int scrollTicks;
 
-    public ListMenu(String[] myitems, int myoriginX, int myoriginY, int mycolCount, int myrowCount) {
+    public ListMenu(String[] menuItems, int x, int y, int rows, int columns) {
         selectedIndex = -1;
         focused = true;
         drawBox = true;
         translucent = true;
         title = null;
-        items = myitems;
-        originX = myoriginX;
-        originY = myoriginY;
-        rowCount = mycolCount;
-        columnCount = myrowCount;
+        items = menuItems;
+        originX = x;
+        originY = y;
+        rowCount = rows;
+        columnCount = columns;
         cellWidth = 35;
         cellHeight = 16;
         cursorIcon = GameAssets.resources.loadImage("/h.i");
@@ -74,9 +74,9 @@ public class ListMenu {
             titleHeight = 15;
         }
         if (drawBox) {
-            DirectGraphics lGraphicScreen = DirectUtils.getDirectGraphics(g);
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
             if (translucent) {
-                lGraphicScreen.setARGBColor(100 << 24);
+                directGraphics.setARGBColor(100 << 24);
             } else {
                 g.setColor(0);
             }

@@ -95,7 +95,7 @@ public class TextUtil
 					if(count == n)
 					{
 						/* this is the (n - 1)th dividing character so right now savedIndex is needed */
-						return (startSearch = savedIndex + divider.length());
+						return savedIndex + divider.length();
 					}
 					else
 					{
@@ -179,13 +179,13 @@ public class TextUtil
 				{
 					if((source[t + start] & 0x20) != 0)
 					{
-						s[count] = (char)( (char) (((char)(source[t + start] & 0xf) << 12)) + (char) (((char)(source[t + 1 + start] & 0x3f) << 6)) + ((char) (source[t + 2 + start] & 0x3f)));
+						s[count] = (char)(((source[t + start] & 0xf) << 12) + ((source[t + 1 + start] & 0x3f) << 6) + (source[t + 2 + start] & 0x3f));
 						
 						t += 3;
 					}
 					else
 					{
-						s[count] = (char)(((char)(source[t + start] & 0x1f) << 6) + (source[t+1 + start] & 0x3f));
+						s[count] = (char)(((source[t + start] & 0x1f) << 6) + (source[t+1 + start] & 0x3f));
 						t += 2;
 					}
 				}
@@ -211,8 +211,8 @@ public class TextUtil
 	}
 	public static String[] wrapText(String source,int width)/* because this is used in drawing small text this is small text */
 	{
-		int wrapIndex,length,segmentEnd,characterWidth,j,previousWrapIndex;
-		wrapIndex = length = segmentEnd = characterWidth = j = previousWrapIndex = 0;
+		int wrapIndex,segmentEnd,characterWidth,j,previousWrapIndex;
+		wrapIndex = segmentEnd = characterWidth = j = previousWrapIndex = 0;
 		StringBuffer buffer;
 		Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		Vector retval = new Vector();
@@ -260,7 +260,6 @@ public class TextUtil
 						previousWrapIndex++;
 					}
 					
-					length++;
 					characterWidth = 0;
 				}
 			}
@@ -276,7 +275,6 @@ public class TextUtil
 					previousWrapIndex++;
 				}
 				
-				length++;
 				characterWidth = 0;
 			}
 		}
