@@ -184,7 +184,7 @@ public class GameScreen implements EventListener {
         battleBar.setListener(this);
         battleBar.cellWidth = 41;
         battleBar.translucent = false;
-        battleBar.scrollOffset = -7;
+        battleBar.textOffsetX = -7;
         // 商店菜单
         menuShop = new ListMenu(GameAssets.shopDescriptions, 6, 40, 5, 1);
         menuShop.cellWidth = 162;
@@ -382,14 +382,14 @@ public class GameScreen implements EventListener {
         return Math.abs(mapOffsetY) / tileH;
     }
 
-    public final int lastCol() {   // 可见列数
+    public final int drawnCols() {   // 可见列数
         if (mapCols * tileW + mapOffsetX == iApp.lastWidth) {
             return viewCols;
         }
         return viewCols + 1;
     }
 
-    public final int lastRow() {   // 可见行数
+    public final int drawnRows() {   // 可见行数
         if (mapRows * tileH + mapOffsetY == iApp.lastHeight) {
             return viewRows;
         }
@@ -690,7 +690,7 @@ public class GameScreen implements EventListener {
                 menu.title = GameAssets.itemDescriptions[itemIdAt(0)];
             }
             menu.translucent = false;
-            menu.scrollOffset = -9;
+            menu.textOffsetX = -9;
         } else {
             menu = new ListMenu(names, 6, 40, menuHeight, 1);
             menu.cellWidth = 160;
@@ -1298,8 +1298,8 @@ public class GameScreen implements EventListener {
                     if (tileW != 0 && tileH != 0 && state != STATE_LOADING) {
                         g.setColor(0);
                         g.fillRect(0, iApp.lastHeight - 16, iApp.lastWidth, iApp.lastHeight);
-                        for (int row = firstRow(); row < firstRow() + lastRow(); row++) {
-                            for (int col = firstCol(); col < firstCol() + lastCol(); col++) {
+                        for (int row = firstRow(); row < firstRow() + drawnRows(); row++) {
+                            for (int col = firstCol(); col < firstCol() + drawnCols(); col++) {
                                 if (cellValue(col, row, 0) != 0) {
                                     drawTile(g, mapImage,
                                             col * tileW + mapOffsetX, row * tileH + mapOffsetY,
@@ -1349,8 +1349,8 @@ public class GameScreen implements EventListener {
                                 }
                             }
                         }
-                        for (int row = firstRow(); row < firstRow() + lastRow(); row++) {
-                            for (int col = firstCol(); col < firstCol() + lastCol(); col++) {
+                        for (int row = firstRow(); row < firstRow() + drawnRows(); row++) {
+                            for (int col = firstCol(); col < firstCol() + drawnCols(); col++) {
                                 if (cellValue(col, row, 1) != 0) {
                                     drawTile(g, mapImage,
                                             col * tileW + mapOffsetX, row * tileH + mapOffsetY,
@@ -2047,7 +2047,7 @@ public class GameScreen implements EventListener {
                 wrappedText.length, 1);
         textPage.cellWidth = iApp.lastWidth - 26;
         textPage.focused = false;
-        textPage.scrollOffset = -5;
+        textPage.textOffsetX = -5;
         state = STATE_FADE;
         setScriptMode(4);
     }

@@ -23,7 +23,7 @@ public class ListMenu {
     public boolean translucent;
     public String title;
     private int blinkTick;
-    public int scrollOffset;
+    public int textOffsetX;
     public static Image cursorIcon;
     public boolean scrolling;
     public int scrollPixels;
@@ -117,14 +117,14 @@ public class ListMenu {
                     g.setColor(255, 255, 255);
                 }
                 if (((pageIndex * columnCount) + (j * columnCount) + k) < items.length) {
-                    g.drawString(items[((pageIndex * columnCount) + (j * columnCount) + k)], textX + 11 + scrollOffset, (textY + titleHeight) - scrollPixels, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(items[((pageIndex * columnCount) + (j * columnCount) + k)], textX + 11 + textOffsetX, (textY + titleHeight) - scrollPixels, Graphics.TOP | Graphics.LEFT);
                 }
                 //Draw item cursor
                 if (selectedIndex == j * columnCount + k && focused) {
                     if (blinkTick++ > 2) {
                         blinkTick = 0;
                     }
-                    TextUtil.drawImageTopLeft(g, cursorIcon, (textX - 3 + blinkTick) + scrollOffset, (textY + titleHeight) - scrollPixels);
+                    TextUtil.drawImageTopLeft(g, cursorIcon, (textX - 3 + blinkTick) + textOffsetX, (textY + titleHeight) - scrollPixels);
                 }                
             }
         }
