@@ -71,21 +71,8 @@ public class IniParser
 			int keyIndex = ("\n" + section).indexOf("\n" + keyName + "=");
 			if(keyIndex >= 0)
 			{
-				/* once the key is found, find the next equals sign */
-				int startEqualsSignIndex = 0;
-				for(int i = keyIndex; i< section.length(); i++)
-				{
-					if(section.charAt(i)=='=')
-					{
-						startEqualsSignIndex = i + 1;
-						break;
-					}
-				}
-				if(startEqualsSignIndex == 0)
-				{
-					/* if there is no equal sign then return null */
-					return null;
-				}
+				/* the key found ends with its equals sign, so the value starts right after it */
+				int startEqualsSignIndex = keyIndex + keyName.length() + 1;
 				/* find the ending of the string */
 				int endIndex = section.length();
 				for(int i = startEqualsSignIndex;i < section.length();i++)
